@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public static final String BROADCAST_CANCELLED = "com.renmerix.ilayaraja.romantic.vol02.songs.AudioCache.broadcast.CANCELLED";
     public static final String BROADCAST_SAVED = "com.renmerix.ilayaraja.romantic.vol02.songs.AudioCache.broadcast.SAVED";
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final int BUFFERSIZE = 1024;
 
@@ -930,8 +930,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(uri))
             return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached item is reused only if its file still exists. A cached entry whose file is
             // gone is downloaded again. The overwrite flag only skips this check.
@@ -976,6 +974,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 disallowedMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, disallowedMimeTypes);
 
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // Tracked only after the downloader has been started. A repeat request for the

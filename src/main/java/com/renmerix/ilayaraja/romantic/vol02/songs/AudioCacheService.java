@@ -105,10 +105,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             return;
 
                         Intent setDownloadedIntent = new Intent("com.renmerix.ilayaraja.romantic.vol02.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // Place all info from the received intent into the intent
-                            setDownloadedIntent.putExtras(intent.getExtras());
-                        }
+                        // Place all info from the received intent into the intent
+                        setDownloadedIntent.putExtras(intent.getExtras());
                         // These puts come after putExtras, so they override any copies of the same
                         // keys taken from the downloader broadcast.
                         setDownloadedIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
@@ -222,22 +220,20 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         // Merge-and-delete for the current file's own name is never done. It would
                         // replace the map and then delete the file the map is saved to.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                        if (!filename.equals(currentFileName)) {
                             AudioCacheMap deleteCache = getCacheMap(filename);
                             if (deleteCache != null) {
-                                if (deleteCache != null) {
-                                    deleteCache.deleteListener = deleteListener;
-                                    deleteCache.statusListener = statusCallback;
-                                    // The loaded map receives the current map's entries and
-                                    // becomes the live map. It then takes over the current file
-                                    // name in the registry. For example, with current "a" and
-                                    // loaded "b", b's map is registered as "a" and the "b" file is
-                                    // deleted.
-                                    if (deleteCache != cacheMap && cacheMap != null)
-                                        deleteCache.merge(cacheMap);
-                                    cacheMap = deleteCache;
-                                    registerCacheMap(currentFileName, cacheMap);
-                                }
+                                deleteCache.deleteListener = deleteListener;
+                                deleteCache.statusListener = statusCallback;
+                                // The loaded map receives the current map's entries and
+                                // becomes the live map. It then takes over the current file
+                                // name in the registry. For example, with current "a" and
+                                // loaded "b", b's map is registered as "a" and the "b" file is
+                                // deleted.
+                                if (deleteCache != cacheMap && cacheMap != null)
+                                    deleteCache.merge(cacheMap);
+                                cacheMap = deleteCache;
+                                registerCacheMap(currentFileName, cacheMap);
 
                                 File oldFile = getFileStreamPath(filename);
                                 String oldFilePath = oldFile.getAbsolutePath();
@@ -256,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // Records "notfound_<filename>" in the service preferences so the
                                 // merged-away file is treated as gone.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                     cacheMaps.remove(filename);
 
                                 deleteSuccess = true;
@@ -595,8 +591,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null)
-            return;
         if (cacheMap != null) {
             cacheMaps.put(filename, cacheMap);
         } else {
@@ -678,10 +672,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     private void saveCacheIfChanged() {
-        if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
+        if (hasUnsavedChanges())
             saveCacheFile(currentFileName);
-        }
     }
 
     /**
@@ -783,8 +775,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderIntentFilter.addAction("com.renmerix.ilayaraja.romantic.vol02.songs.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -793,10 +784,8 @@ public class AudioCacheService extends Service implements AudioCache {
             saverIntentFilter.addAction("com.renmerix.ilayaraja.romantic.vol02.songs.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -806,10 +795,8 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderIntentFilter.addAction("com.renmerix.ilayaraja.romantic.vol02.songs.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -818,8 +805,7 @@ public class AudioCacheService extends Service implements AudioCache {
             updaterIntentFilter.addAction("com.renmerix.ilayaraja.romantic.vol02.songs.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 

@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            String cacheFilename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+            String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // True only when the downloader tagged the broadcast with this service's current cache
             // file name. Results for other cache files are still accepted if the URI is already in
             // the current map.
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         setDownloadedIntent.putExtras(intent.getExtras());
                         // These puts come after putExtras, so they override any copies of the same
                         // keys taken from the downloader broadcast.
-                        setDownloadedIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
+                        setDownloadedIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
                         setDownloadedIntent.putExtra(EXTRA_KEY, fromUri);
                         setDownloadedIntent.putExtra(EXTRA_PATH, toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 if (filename != null && filename.length() > 0) {
-                    if (intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)) {
+                    if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
 
                         boolean deleteSuccess = false;
 
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 // A missing file during merge-and-delete is not an error to listeners. It is only
                 // marked as not found.
-                if (intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)) {
+                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     markNotFound(AudioCacheService.this, filename);
                     return;
                 }
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.renmerix.ilayaraja.romantic.vol02.songs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors during merge-and-delete are silent. The current cache stays as it was.
-                if (intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)) {
+                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     return;
                 }
                 if (filename != null && filename.equals(loadingFileName)) {
@@ -707,9 +707,9 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AudioCacheService.NOTIFICATION_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // builder's channel id can be shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the notification channel
-            NotificationChannel nChannel = new NotificationChannel(AudioCacheService.NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel nChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             nChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             nChannel.setShowBadge(false);
             nChannel.enableLights(false);
@@ -948,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // The receiver compares this with currentFileName. A result arriving after the
                 // cache was switched is then sent to the updater for the old file.
-                intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
+                intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);

@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     // The file belongs to a different cache file. The updater records it there, so
                     // the current map is left alone except for the entries set above.
-                    if (!isDownloadCacheFile) { // The download belongs to another cache file; let the updater record it there
+                    if (!isDownloadCacheFile) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (cacheFilename == null || cacheFilename.length() == 0 || fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0)
                             return;
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes later binds go through onRebind.
-        return true; // Allow onRebind
+        return true;
     }
 
     @Override

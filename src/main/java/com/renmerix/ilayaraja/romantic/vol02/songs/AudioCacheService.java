@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // the current map is left alone except for the entries set above.
                     if (!isDownloadCacheFile) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (cacheFilename == null || cacheFilename.length() == 0 || fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0)
+                        if (cacheFilename == null || cacheFilename.length() == 0 || toPath == null || toPath.length() == 0)
                             return;
 
                         Intent setDownloadedIntent = new Intent("com.renmerix.ilayaraja.romantic.vol02.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
